@@ -107,7 +107,7 @@ public class SchoolMaster {
      *            len=1の時は年間。len=3は1学期、2学期、3学期
      */
     public double conv(final int[] lates) {
-        // With lates {5, 4, 2} and late 3: SEMESTER gives 2, YEAR 3, SEMESTER_F 2.0, YEAR_F 3.6,
+        // With lates {5, 4, 2} and late 3: SEMESTER gives 2, YEAR 3, SEMESTER_F 3.5, YEAR_F 3.6,
         // YEAR_AMARI 3 or 4 depending on its threshold, and NONE 0.
         final double rtn = _absentConv.conv(lates, _absentConvLate);
         return rtn;
@@ -206,14 +206,14 @@ public class SchoolMaster {
                         return D.format(val);
                     }
 
-                    // Uses whole per-term quotients as SEMESTER does, so the value is always a
-                    // whole number. Only the display shows one decimal.
+                    // Each term's quotient is truncated to one decimal, then they are summed:
+                    // 5/3 + 4/3 + 2/3 = 1.6 + 1.3 + 0.6 = 3.5.
                     public double convert(final int[] lates, final int late) {
-                        int sum = 0;
+                        int sumTenths = 0;
                         for (int i = 0; i < lates.length; i++) {
-                            sum += Math.abs(lates[i]) / late;
+                            sumTenths += Math.abs(lates[i]) * 10 / late;
                         }
-                        final double rtn = Math.floor(((double) sum) * 10) / 10;
+                        final double rtn = ((double) sumTenths) / 10;
                         return rtn;
                     }
 

@@ -45,11 +45,10 @@ public final class ParseMnemonic {
 		StringBuffer sb = new StringBuffer(org.length());
 		while (true) {
 			int index = org.indexOf('&', from);
-			// With no single '&', the original text is returned unchanged, so "a&&b" keeps both
-			// '&' characters.
 			if (-1 == index) {
+				sb.append(org.substring(from));
 				return new ParseMnemonic(org
-					, org
+					, sb.toString()
 					, 0
 					, -1);
 			}
