@@ -7,6 +7,8 @@ SET SCHEMA DB2INST1;
 CREATE ALIAS VALUE FOR "db2standin.Db2StandIn.value";
 -- DB2's INT(x) cast function
 CREATE ALIAS INT FOR "db2standin.Db2StandIn.toInt";
+-- DB2's LENGTH(x) counts bytes; Db2StandIn's connections send LENGTH( here
+CREATE ALIAS BYTELENGTH FOR "db2standin.Db2StandIn.byteLength";
 -- the school database's FISCALYEAR(date): the Japanese fiscal year (April to March), 4 digits
 CREATE ALIAS FISCALYEAR FOR "db2standin.Db2StandIn.fiscalYear";
 -- DB2's catalog view of columns, over H2's own catalog

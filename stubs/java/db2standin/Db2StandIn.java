@@ -4,10 +4,12 @@
  * - db2standin.sql: schema DB2INST1, VALUE, INT, FISCALYEAR and the SYSCAT.COLUMNS view;
  * - DB2's SQLCODEs on the errors the library tests for (duplicate key -803/23505, undefined
  *   object -204, truncation -99999/01004), reported by a wrapper around H2's connection;
- * - the column name ROW, a keyword in H2 1.4.200 but not in DB2, quoted on its way to H2.
+ * - the column name ROW, a keyword in H2 1.4.200 but not in DB2, quoted on its way to H2;
+ * - LENGTH(), which counts bytes in DB2 (UTF-8) but characters in H2, sent to BYTELENGTH().
  */
 package db2standin;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -66,6 +68,11 @@ public final class Db2StandIn {
 		return null == x ? null : Integer.valueOf(x.trim());
 	}
 
+	/** LENGTH(x) in bytes, as DB2 counts them in a UTF-8 database */
+	public static Integer byteLength(final String x) throws UnsupportedEncodingException {
+		return null == x ? null : new Integer(x.getBytes("UTF-8").length);
+	}
+
 	/** FISCALYEAR(date): January to March belong to the year before */
 	public static String fiscalYear(final java.sql.Date date) {
 		if (null == date) {
@@ -84,7 +91,8 @@ public final class Db2StandIn {
 							throws Throwable {
 						if (null != args && 0 < args.length && args[0] instanceof String
 								&& !method.getName().startsWith("set")) {
-							args[0] = ((String) args[0]).replaceAll("\\bROW\\b", "\"ROW\"");
+							args[0] = ((String) args[0]).replaceAll("\\bROW\\b", "\"ROW\"")
+									.replaceAll("(?i)\\blength\\s*\\(", "BYTELENGTH(");
 						}
 						final Object rtn;
 						try {

@@ -6,39 +6,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import java.sql.Connection;
 
 import jp.co.quaralia.kenja.common.dao.query.DaoFacility;
 import jp.co.quaralia.kenja.common.dao.query.DaoHoliday;
 import jp.co.quaralia.kenja.common.dao.query.DaoLessonCount;
-import jp.co.quaralia.kenja.common.domain.ControlMaster;
 import jp.co.quaralia.kenja.common.domain.Facility;
 import jp.co.quaralia.kenja.common.domain.Holiday;
 import jp.co.quaralia.kenja.common.domain.LessonCount;
 import jp.co.quaralia.kenja.common.domain.SchoolMaster;
-import jp.co.quaralia.kenja.common.lang.enums.MyEnum;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs: load holidays, facilities, the school master and the lesson-count settings. */
-public class MasterLoadersTest {
-	private Connection conn;
-	private MyEnum.Category cat;
-	private ControlMaster cm;
-
-	@Before
-	public void setUp() throws Exception {
-		conn = TestSupport.newDatabase();
-		cat = new MyEnum.Category();
-		cm = TestSupport.controlMaster(cat);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		conn.close();
-	}
+public class MasterLoadersTest extends StandInDatabase {
 
 	@Test
 	public void holidaysOfTheFiscalYearOnly() throws Exception {
@@ -69,8 +49,10 @@ public class MasterLoadersTest {
 	@Test
 	public void lessonCountLoadsTheSchoolMasterFirst() throws Exception {
 		exec(conn, "insert into SCHOOL_MST (YEAR, ABSENT_COV, ABSENT_COV_LATE) values ('2020', '3', 3)");
-		exec(conn, "insert into V_SCHOOL_MST (YEAR, SEM_OFFDAYS, SUB_ABSENT, JUGYOU_JISU_FLG, RISYU_BUNSI,"
-				+ " RISYU_BUNBO, AMARI_KURIAGE) values ('2020', '1', '0', '2', 1, 3, '2')");
+		exec(conn, "insert into V_SCHOOL_MST (YEAR, SEM_OFFDAYS, SUB_OFFDAYS, SUB_ABSENT, SUB_MOURNING,"
+				+ " SUB_SUSPEND, SUB_VIRUS, JUGYOU_JISU_FLG, RISYU_BUNSI, RISYU_BUNBO, SYUTOKU_BUNSI,"
+				+ " SYUTOKU_BUNBO, JITU_JIFUN, JITU_SYUSU, AMARI_KURIAGE)"
+				+ " values ('2020', '1', '0', '0', '0', '0', '0', '2', 1, 3, 2, 3, 50, 35, '2')");
 		DaoLessonCount.getInstance().load(conn, cm);
 		final SchoolMaster sm = cm.getSchoolMaster();
 		assertNotNull(sm);

@@ -7,6 +7,7 @@ import java.text.ParseException;
 
 import jp.co.quaralia.kenja.common.domain.ControlMaster;
 import jp.co.quaralia.kenja.common.domain.KenjaDateImpl;
+import jp.co.quaralia.kenja.common.domain.Period;
 import jp.co.quaralia.kenja.common.domain.Semester;
 import jp.co.quaralia.kenja.common.lang.enums.MyEnum;
 import db2standin.Db2StandIn;
@@ -42,6 +43,15 @@ public final class TestSupport {
 		} catch (final ParseException e) {
 			throw new IllegalArgumentException(yyyyMMdd);
 		}
+	}
+
+	/** periods "1".."n" in the category, in display order */
+	public static Period[] periods(final MyEnum.Category category, final int n) {
+		final Period[] rtn = new Period[n];
+		for (int i = 0; i < n; i++) {
+			rtn[i] = Period.create(category, String.valueOf(i + 1), (i + 1) + "校時", String.valueOf(i + 1), false);
+		}
+		return rtn;
 	}
 
 	/**

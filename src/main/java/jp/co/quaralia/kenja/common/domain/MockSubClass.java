@@ -112,9 +112,7 @@ public class MockSubClass extends MyEnum implements DomainItem, ISubClass {
 	 */
 	public String getAbbr(){
 		checkAlive();
-		// This returns the wrapped SubClass's abbreviation, not the abbr given to create; toString
-		// uses the latter.
-		return _subClass.getAbbr();
+		return _abbr;
 	}
 
 	/**

@@ -137,9 +137,9 @@ public final class DaoChairStudent extends AbstractDaoLoader {
         sql.append("  from " + TABLE_NAME);
         sql.append("  where YEAR = ?");
         sql.append("    and SEMESTER = ?");
-        // Only rows whose end date equals the given date match. This is the third parameter from
+        // Only rows whose enrollment covers the given date match. This is the third parameter from
         // getQueryParams.
-        sql.append("    and APPENDDATE = ?");
+        sql.append("    and ? between APPDATE and APPENDDATE");
     }
 
     /**
@@ -182,7 +182,7 @@ public final class DaoChairStudent extends AbstractDaoLoader {
      */
     public Object[] getQueryParams(final ControlMaster cm) {
         // With no date given, the semester end date is used. The order matches YEAR, SEMESTER,
-        // APPENDDATE.
+        // then the date compared with APPDATE and APPENDDATE.
         final KenjaDateImpl date = null != _date ? _date : cm.getCurrentSemester().getEDate();
         return new Object[]{cm.getCurrentYearAsString()
                 ,cm.getCurrentSemester().getCodeAsString()

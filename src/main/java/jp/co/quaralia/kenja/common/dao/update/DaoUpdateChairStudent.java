@@ -323,10 +323,10 @@ public class DaoUpdateChairStudent {
             for (final Iterator it = students.iterator(); it.hasNext();) {
                 final Student student = (Student) it.next();
                 ps.setString(7, student.getCode());
-                // ROW cycles from 1 to 5 and COLUMN goes up by one every five students. num 0
-                // gives ROW 1, COLUMN 1; num 7 gives ROW 3, COLUMN 2.
-                ps.setInt(8, 1 + (num % 5));
-                ps.setInt(9, 1 + (num / 5));
+                // COLUMN cycles from 1 to 5 and ROW goes up by one every five students. num 0
+                // gives ROW 1, COLUMN 1; num 7 gives ROW 2, COLUMN 3.
+                ps.setInt(8, 1 + (num / 5));
+                ps.setInt(9, 1 + (num % 5));
                 num += 1;
                 rows += super.executeUpdate();
             }

@@ -1,0 +1,7 @@
+package jp.co.quaralia.kenja.common.domain;
+
+/**
+ * 所属の目印。
+ */
+public interface ISection {
+}

@@ -1,0 +1,7 @@
+package jp.co.quaralia.kenja.common.domain;
+
+/**
+ * 科目の目印。
+ */
+public interface ISubClass {
+}
