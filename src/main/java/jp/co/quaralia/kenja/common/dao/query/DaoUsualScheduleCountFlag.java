@@ -146,9 +146,9 @@ public final class DaoUsualScheduleCountFlag extends AbstractDaoLoader {
 	 * @return 計算対象データ取得SQL文で使用するパラメータ
 	 */
 	public Object[] getQueryParams(ControlMaster cm) {
-		// Unlike the exam and roll-call loaders, this has no fallback to getDays(). The term must
-		// be non-null and non-empty here.
-		KenjaDate[] dates = _matrix.getTerm();
+		// Without a term, the range runs from the first day to the last, as in the sibling
+		// loaders.
+		final KenjaDate[] dates = null != _matrix.getTerm() ? _matrix.getTerm() : _matrix.getDays();
 		return new Object[] {
 				((KenjaDateImpl)dates[0]).getSQLDate(),
 				((KenjaDateImpl)dates[dates.length-1]).getSQLDate()
