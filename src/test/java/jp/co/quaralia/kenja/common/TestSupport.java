@@ -71,6 +71,11 @@ public final class TestSupport {
 	 * C4 (S1, 002) without a group.
 	 */
 	public static void school(final MyEnum.Category cat) {
+		school(cat, true);
+	}
+
+	/** the same school; without curriculum the subject is known by its code 010101 alone */
+	public static void school(final MyEnum.Category cat, final boolean curriculum) {
 		periods(cat, 3);
 		final Grade grade = Grade.create(cat, "01");
 		final HomeRoom hr1 = HomeRoom.create(cat, grade, "001");
@@ -79,7 +84,8 @@ public final class TestSupport {
 			Student.create(cat, "2020000" + i, "生徒" + i, i <= 3 ? hr1 : hr2, "0" + i,
 					Student.CourseInfo.create(cat, "1", "001", "0001", grade), null, null, true);
 		}
-		final SubClass sub = SubClass.create(cat, "01", "H", "2", "010101", "国総");
+		final SubClass sub = curriculum ? SubClass.create(cat, "01", "H", "2", "010101", "国総")
+				: SubClass.create(cat, null, null, null, "010101", "国総");
 		for (int i = 1; i <= 4; i++) {
 			Staff.create(cat, "S" + i, "職員" + i, null);
 		}

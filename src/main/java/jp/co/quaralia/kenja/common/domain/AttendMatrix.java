@@ -393,7 +393,7 @@ public final class AttendMatrix {
     ) {
         // Homeroom and null modes mark only the central period; chair mode also extends the
         // marking over neighbouring periods.
-        if (value.getMode().isHomeRoomMode() || value.getMode().isNullMode()) {
+        if (value.getMode().isNullMode() || value.getMode().isHomeRoomMode()) {
             fillEditables(value.getPeriod());
         } else {
             final Chair chair = value.getMode().getChair();

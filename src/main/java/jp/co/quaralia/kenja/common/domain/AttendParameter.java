@@ -267,9 +267,7 @@ public class AttendParameter {
          * @see DatePeriodHolder#update(Object)
          */
         public boolean update(final Object obj) {
-            // Colouring follows isAttendancable0 only, so an administrator with write permission
-            // still sees the NG colours for dates on or before the control date.
-            return isAttendancable0() ? OK.update(obj) : NG.update(obj);
+            return isAttendancable() ? OK.update(obj) : NG.update(obj);
         }
 
         /** OK(背景 grey) */

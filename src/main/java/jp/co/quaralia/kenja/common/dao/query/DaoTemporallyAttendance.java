@@ -143,6 +143,10 @@ public final class DaoTemporallyAttendance extends AbstractDaoLoader {
 
     private static void whereConditionChairCd(
             final StringBuffer sql, final Collection callRolledNotYetSchedules) {
+        if (callRolledNotYetSchedules.isEmpty()) {
+            sql.append("  and 1 = 0");
+            return;
+        }
         sql.append("  and CHAIRCD in ( ");
         String comma = "";
         for (Iterator it=callRolledNotYetSchedules.iterator(); it.hasNext();) {
@@ -174,7 +178,7 @@ public final class DaoTemporallyAttendance extends AbstractDaoLoader {
         sql.append("    ATTENDDATE = ?");
 
         // Both IN filters depend only on the student count. With no students, every row for the
-        // date and year is read.
+        // date and year is read; with students but no pending schedule, no row is.
         if (0 < num) {
             whereConditionSchregno(sql, _students);
             whereConditionChairCd(sql, _callRolledNotYetSchedules);

@@ -97,7 +97,11 @@ public class DaoUpdateAttendance {
 			// flag checks below see the saved state.
 			cnt = saveDB(date, list);
 
-			if(_mode.isHomeRoomMode()){
+			if(_mode.isNullMode()){
+				Period  period = attendMatrix.getPeriod();
+				Collection chairs = attendMatrix.getChairs(period);
+				updateUsualSch(date, period, chairs);
+			}else if(_mode.isHomeRoomMode()){
 				log.debug("保存対象:非着目校時が修正ありならその非着目校時も出欠済みとする");
 				MultiMap chairPeriodMM = attendMatrix.getChairPeriodMM();
 				updateHRRollCalled(date, chairPeriodMM);
@@ -109,10 +113,6 @@ public class DaoUpdateAttendance {
 				MultiMap chairPeriodMM = attendMatrix.getChairPeriodMM0();//着目している時限しかない
 				updateHRRollCalled(date, chairPeriodMM);
 				updateUsualSch(date, chairPeriodMM);
-			}else{
-				Period  period = attendMatrix.getPeriod();
-				Collection chairs = attendMatrix.getChairs(period);
-				updateUsualSch(date, period, chairs);
 			}
 
 			// Every period in the dirty petition map is marked as reviewed for its student. The
