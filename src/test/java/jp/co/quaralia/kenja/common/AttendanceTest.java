@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Color;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -116,18 +115,6 @@ public class AttendanceTest extends StandInDatabase {
 		return am;
 	}
 
-	private List rows(final String sql) throws Exception {
-		final ResultSet rs = conn.createStatement().executeQuery(sql);
-		final List rtn = new ArrayList();
-		while (rs.next()) {
-			final StringBuffer sb = new StringBuffer();
-			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-				sb.append(1 == i ? "" : ",").append(rs.getString(i));
-			}
-			rtn.add(sb.toString());
-		}
-		return rtn;
-	}
 
 	@Test
 	public void parametersGiveDatePeriodModeAndWhetherAttendanceIsOpen() {

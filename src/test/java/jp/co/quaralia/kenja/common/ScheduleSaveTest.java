@@ -5,7 +5,6 @@ import static jp.co.quaralia.kenja.common.TestSupport.exec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -70,20 +69,6 @@ public class ScheduleSaveTest extends StandInDatabase {
 		return Chair.getInstance(cat, code);
 	}
 
-	/** the rows of a query as "col1,col2,..." strings */
-	private List rows(final String sql) throws Exception {
-		final ResultSet rs = conn.createStatement().executeQuery(sql);
-		final List rtn = new ArrayList();
-		while (rs.next()) {
-			final StringBuffer sb = new StringBuffer();
-			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-				sb.append(1 == i ? "" : ",").append(rs.getString(i));
-			}
-			rtn.add(sb.toString());
-		}
-		rs.close();
-		return rtn;
-	}
 
 	@Test
 	public void basicPatternSavedAndLoadedAgain() throws Exception {

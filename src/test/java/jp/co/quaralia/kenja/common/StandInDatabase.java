@@ -1,6 +1,9 @@
 package jp.co.quaralia.kenja.common;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.co.quaralia.kenja.common.domain.ControlMaster;
 import jp.co.quaralia.kenja.common.lang.enums.MyEnum;
@@ -23,6 +26,21 @@ public abstract class StandInDatabase {
 		conn = TestSupport.newDatabase();
 		cat = new MyEnum.Category();
 		cm = TestSupport.controlMaster(cat);
+	}
+
+	/** the rows of a query as "col1,col2,..." strings */
+	protected List rows(final String sql) throws Exception {
+		final ResultSet rs = conn.createStatement().executeQuery(sql);
+		final List rtn = new ArrayList();
+		while (rs.next()) {
+			final StringBuffer sb = new StringBuffer();
+			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+				sb.append(1 == i ? "" : ",").append(rs.getString(i));
+			}
+			rtn.add(sb.toString());
+		}
+		rs.close();
+		return rtn;
 	}
 
 	@After
