@@ -9,21 +9,26 @@ import jp.co.quaralia.kenja.common.domain.ControlMaster;
 import jp.co.quaralia.kenja.common.lang.enums.MyEnum;
 import jp.co.quaralia.kenja.common.util.KenjaReInitializer;
 
+import db2standin.Db2StandIn;
+
 import org.junit.After;
 import org.junit.Before;
 
 /**
- * Base of the tests on the stand-in: a new database, a new category and its control master
+ * Base of the tests on the stand-in: a new database (and its URL), a new category and its control master
  * (TestSupport.controlMaster) for each test.
  */
 public abstract class StandInDatabase {
+	/** the JDBC URL of the test's database */
+	protected String url;
 	protected Connection conn;
 	protected MyEnum.Category cat;
 	protected ControlMaster cm;
 
 	@Before
 	public void openDatabase() throws Exception {
-		conn = TestSupport.newDatabase();
+		url = Db2StandIn.createDatabase();
+		conn = Db2StandIn.connect(url);
 		cat = new MyEnum.Category();
 		cm = TestSupport.controlMaster(cat);
 	}

@@ -20,18 +20,12 @@ import jp.co.quaralia.kenja.common.domain.SubClass;
 import jp.co.quaralia.kenja.common.domain.Period;
 import jp.co.quaralia.kenja.common.domain.Semester;
 import jp.co.quaralia.kenja.common.lang.enums.MyEnum;
-import db2standin.Db2StandIn;
 
 /**
- * Shared test fixture: a new stand-in database, rows, dates and a control master.
+ * Shared test fixture: rows, dates, a small school and a control master.
  */
 public final class TestSupport {
 	private TestSupport() {}
-
-	/** a connection to a new database with the library's schema */
-	public static Connection newDatabase() throws SQLException {
-		return Db2StandIn.connect(Db2StandIn.createDatabase());
-	}
 
 	/** runs one statement with its parameters */
 	public static int exec(final Connection conn, final String sql, final Object... params) throws SQLException {
