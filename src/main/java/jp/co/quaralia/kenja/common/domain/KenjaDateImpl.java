@@ -1,6 +1,7 @@
 package jp.co.quaralia.kenja.common.domain;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -34,7 +35,12 @@ public final class KenjaDateImpl implements KenjaDate, Comparable {
 		final SimpleDateFormat format = new SimpleDateFormat(
 				-1 != str.indexOf('/') ? "yyyy/MM/dd" : "yyyy-MM-dd");
 		format.setLenient(false);
-		return getInstance(format.parse(str));
+		final ParsePosition pos = new ParsePosition(0);
+		final Date date = format.parse(str, pos);
+		if (null == date || str.length() != pos.getIndex()) {
+			throw new ParseException(str, pos.getErrorIndex());
+		}
+		return getInstance(date);
 	}
 
 	/**

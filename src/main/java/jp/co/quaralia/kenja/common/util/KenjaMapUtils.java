@@ -16,7 +16,7 @@ public final class KenjaMapUtils {
 	 * @return keyの値(日付または日付文字列)の日付。ない場合、値がnullの場合、日付でない場合はnull
 	 */
 	public static KenjaDateImpl getKenjaDateImpl(final Map row, final String key) {
-		final Object val = null == row ? null : row.get(key);
+		final Object val = row.get(key);
 		if (val instanceof Date) {
 			return KenjaDateImpl.getInstance((Date) val);
 		}
