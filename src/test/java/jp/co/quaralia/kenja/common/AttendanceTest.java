@@ -161,8 +161,10 @@ public class AttendanceTest extends StandInDatabase {
 		assertEquals(Arrays.asList(new Student[] {student(1), student(2), student(3)}), am.getStudents());
 		assertSame(seated, am.get(student(1), p1).getKintai());
 		assertNull(am.get(student(1), Period.getInstance(cat, "3")));
+		assertNull(AttendMatrix.getInstance().get(student(1)));
 		// no pending schedule matches no row
 		DaoTemporallyAttendance.getInstance(am, DAY, am.getStudents(), Collections.EMPTY_LIST).load(conn, cm);
+		DaoTemporallyAttendance.getInstance(am, DAY, am.getStudents(), null).load(conn, cm);
 		assertSame(seated, am.get(student(2), p1).getKintai());
 		DaoTemporallyAttendance.getInstance(am, DAY, am.getStudents(),
 				Collections.singleton(matrix.get(DAY, p1, chair("C1")))).load(conn, cm);

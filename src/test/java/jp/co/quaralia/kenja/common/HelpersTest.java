@@ -38,6 +38,8 @@ public class HelpersTest {
 		assertFalse(KenjaUtils.isMixed(Arrays.asList(new String[] {"a", "a"})));
 		assertTrue(KenjaUtils.isMixed(Arrays.asList(new String[] {"a", "b"})));
 		KenjaUtils.checkJreVersion("1.4", false);
+		// compared number by number: 9 is older than 17
+		KenjaUtils.checkJreVersion("9", false);
 		try {
 			KenjaUtils.checkJreVersion("99", false);
 			fail();

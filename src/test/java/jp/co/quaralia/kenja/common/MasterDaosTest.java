@@ -101,6 +101,8 @@ public class MasterDaosTest extends StandInDatabase {
 		assertFalse(self.getCountFlag());
 		assertEquals("zzz", self.getDisplayOrder());
 		assertTrue(LessonModeImpl.getInstance(cat).isLesson());
+		assertFalse(LessonModeImpl.isLesson(null));
+		assertFalse(LessonModeImpl.isLesson(Collections.EMPTY_LIST));
 
 		final MyEnum.Category empty = new MyEnum.Category();
 		DaoLessonMode.getInstance().load(conn, new ControlMaster(empty, "2021", cm.getCurrentSemester(), cm.getAttendCtrlDate()));

@@ -22,6 +22,7 @@ import jp.co.quaralia.kenja.common.dao.query.DaoUsualScheduleRollCalledFinalDate
 import jp.co.quaralia.kenja.common.domain.BasicSchedule;
 import jp.co.quaralia.kenja.common.domain.BasicScheduleHeader;
 import jp.co.quaralia.kenja.common.domain.Chair;
+import jp.co.quaralia.kenja.common.domain.ChargeDiv;
 import jp.co.quaralia.kenja.common.domain.DayOfWeek;
 import jp.co.quaralia.kenja.common.domain.ExamScheduleMatrixView;
 import jp.co.quaralia.kenja.common.domain.ExamUsualSchedule;
@@ -143,6 +144,9 @@ public class ScheduleLoadTest extends StandInDatabase {
 		usualRow("2020-06-11", "1", "C4", "0", "2");
 		usualRow("2020-06-11", "1", "C3", "0", "2");
 		usualRow("2020-06-11", "2", "C2", "0", "1");
+		// a chair without a home room sorts last in its column
+		Chair.create(cat, "C5", "講座C5", chair("C1").getSubClass(), null, null, null).addStaff(ChargeDiv.REGULAR, staff("S2"));
+		usualRow("2020-06-11", "1", "C5", "0", "2");
 		exec(conn, "insert into SCH_CHR_TEST (EXECUTEDATE, PERIODCD, CHAIRCD, TESTKINDCD, TESTITEMCD, YEAR, SEMESTER)"
 				+ " values ('2020-06-11', '1', 'C1', '01', '01', '2020', '1')");
 		final KenjaDate[] week = TestSupport.week();
@@ -159,10 +163,11 @@ public class ScheduleLoadTest extends StandInDatabase {
 
 		final ExamScheduleMatrixView view = new ExamScheduleMatrixView(matrix);
 		final int column = matrix.toColumn(exam);
-		assertEquals(3, view.getRowCount());
+		assertEquals(4, view.getRowCount());
 		assertSame(chair("C1"), view.get(0, column).getChair());
 		assertSame(chair("C3"), view.get(1, column).getChair());
 		assertSame(chair("C4"), view.get(2, column).getChair());
+		assertSame(chair("C5"), view.get(3, column).getChair());
 	}
 
 	@Test

@@ -892,7 +892,8 @@ public final class AttendMatrix {
     }
 
     private int column(final Period period) {
-        return period.getIndex();
+        // -1 when there is no period, as the empty instance has none, so get gives null.
+        return null == period ? -1 : period.getIndex();
     }
 
 

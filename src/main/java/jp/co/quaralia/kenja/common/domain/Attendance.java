@@ -602,7 +602,8 @@ public class Attendance {
     }
 
     public int hashCode() {
-        return toString().hashCode();
+        // Only kintai and remark, which equals compares; the remark text is left out.
+        return (_kintai + ":" + _remark).hashCode();
     }
 
     /**

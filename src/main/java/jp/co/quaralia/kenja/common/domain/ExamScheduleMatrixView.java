@@ -22,26 +22,16 @@ public class ExamScheduleMatrixView extends AbstractScheduleMatrixView {
 			ExamScheduleMatrixView.class);
 
 	private static class RowObjectImpl implements RowObject {
-		/**
-		 * This counter is shared by all views and reset by each constructor, so row names restart
-		 * at "試験監督1".
-		 */
-		private static int initNumber_;
 		private final int _id;
 		private final String _name;
 		/**
 		 * 構築処理
 		 */
-		public RowObjectImpl() {
-			_id = nextNum();
+		public RowObjectImpl(int id) {
+			_id = id;
 			// Id 0 gives "試験監督1".
 			_name = "試験監督"+(1+_id);
 		}
-		/**
-		 * 連番を初期化します。
-		 */
-		static void init() { initNumber_ = 0; }
-		private synchronized static int nextNum() { return initNumber_++; }
 		/**
 		 * コードを返します。
 		 * @return コード
@@ -229,6 +219,8 @@ public class ExamScheduleMatrixView extends AbstractScheduleMatrixView {
 			if (!(o instanceof InterMatrix)) {return -1;}
 			InterMatrix that = (InterMatrix)o;
 			if (null == that._hr) {return -1;}
+			// A chair without a home room sorts after those with one.
+			if (null == _hr) {return 1;}
 			int rtn = _hr.compareTo(that._hr);
 			if (0 == rtn) {
 				if (null == that._chair) {return -1;}
@@ -250,8 +242,6 @@ public class ExamScheduleMatrixView extends AbstractScheduleMatrixView {
 			ScheduleMatrix matrix) {
 		super(log, matrix);
 		_numPeriods = matrix._ylen;
-		// Must run before any row object is created so numbering starts at 0.
-		RowObjectImpl.init();
 		_list = list(matrix.getColumnCount());
 		init();
 		// Keeps at least one row even when every column is empty.
@@ -332,7 +322,8 @@ public class ExamScheduleMatrixView extends AbstractScheduleMatrixView {
 	 * @return 一行分
 	 */
 	private RowObject addRowObj() {
-		RowObject rowObject = new RowObjectImpl();
+		// Each view numbers its own rows from 0.
+		RowObject rowObject = new RowObjectImpl(_viewRowObjects.size());
 		_viewRowObjects.add(rowObject);
 		return rowObject;
 	}

@@ -67,12 +67,13 @@ public class GroupClassPair
     _child = child;
     // ZEROZERO is built before PARENTS and CHILDREN are initialized, so it works only because both
     // of its parts are ZERO and never reach these sets.
+    boolean isNewParent = false;
     if (GroupClass.ZERO != _parent){
       // A GroupClass may be the parent of several pairs, but not once it has been used as a child.
       if (CHILDREN.contains(_parent)){
         throw new IllegalArgumentException("引数が不正(親が子として既出)");
       }else{
-        PARENTS.add(_parent);
+        isNewParent = PARENTS.add(_parent);
       }
     }
     // With no child the pair copies the parent's code, name, abbreviation and remark, so getCode
@@ -86,10 +87,12 @@ public class GroupClassPair
       _remark = _parent.getRemark();
     }else{
       // A child belongs to exactly one pair and may never be a parent; CHILDREN.add both tests and
-      // records it.
+      // records it. A refused child takes back the parent recorded just above.
       if (PARENTS.contains(_child)){
+        if (isNewParent){PARENTS.remove(_parent);}
         throw new IllegalArgumentException("引数が不正(子が親として既出)");
       }else if (!CHILDREN.add(_child)){
+        if (isNewParent){PARENTS.remove(_parent);}
         throw new IllegalArgumentException("引数が不正(子が既出)");
       }else{
         _parent.addPair(this);

@@ -157,6 +157,11 @@ public final class LessonModeImpl extends MyValuedEnum implements LessonMode {
      * @return すべて授業
      */
     public static boolean isLesson(Collection lessonModes) {
+        // With no lesson mode there is nothing that is a lesson.
+        if ((null == lessonModes) || lessonModes.isEmpty()) {
+            return false;
+        }
+
         // 授業区分が混在しているか
         if (KenjaUtils.isMixed(lessonModes)) {
             // A mixed collection is never "all lessons".

@@ -86,9 +86,11 @@ public abstract class AbstractKenjaLock {
 				_log.info("ロック獲得できない");
 				return false;
 			}
-			// The commit closes the connection. conn is then set to null so the finally block does
-			// not close it a second time.
-			DbUtils.commitAndCloseQuietly(conn);
+			// A failed commit goes to the catch below and the lock is not taken. Once committed,
+			// the connection is closed and conn set to null so the finally block does not close it
+			// a second time.
+			conn.commit();
+			DbUtils.closeQuietly(conn);
 			postLock(_dbcon);
 			conn = null;
 			_isLocked = true;
@@ -156,7 +158,8 @@ public abstract class AbstractKenjaLock {
 			conn = _dbcon.getRWConnection();
 			unlockObj = new DAOUnlock(conn);
 			unlockObj.unlock(); // 実行
-			DbUtils.commitAndCloseQuietly(conn);
+			conn.commit();
+			DbUtils.closeQuietly(conn);
 			postUnlock(_dbcon);
 			conn = null;
 			_isLocked = false;

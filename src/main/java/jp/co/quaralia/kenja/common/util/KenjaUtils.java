@@ -106,9 +106,8 @@ public final class KenjaUtils {
 			return;
 		}
 
-		// Versions are compared as plain strings, character by character, so "1.4.10" ranks below
-		// "1.4.2".
-		if (required.compareTo(jreVersion) <= 0) {
+		// Versions are compared number by number, so "1.4.10" ranks above "1.4.2".
+		if (compareVersion(required, jreVersion) <= 0) {
 			log.warn("JREのバージョンが新しい。jre="
 				+jreVersion
 				+"、必要なバージョン="+required);
@@ -131,6 +130,19 @@ public final class KenjaUtils {
 			// Thrown only after the modal dialog, if shown, has been closed.
 			throw new IllegalAccessException("JREのバージョンが古い");
 		}
+	}
+	/** Compares the numbers of two versions in turn; "1.4" and "1.4.0" are equal. */
+	private static int compareVersion(String version1, String version2) {
+		String[] numbers1 = version1.split("\\D+");
+		String[] numbers2 = version2.split("\\D+");
+		for (int i = 0; i < Math.max(numbers1.length, numbers2.length); i++) {
+			long number1 = i < numbers1.length && 0 < numbers1[i].length() ? Long.parseLong(numbers1[i]) : 0L;
+			long number2 = i < numbers2.length && 0 < numbers2[i].length() ? Long.parseLong(numbers2[i]) : 0L;
+			if (number1 != number2) {
+				return number1 < number2 ? -1 : 1;
+			}
+		}
+		return 0;
 	}
 	private static String getJreVersion(boolean doDialog) {
 		try {
@@ -228,7 +240,7 @@ public final class KenjaUtils {
 
 	/** 引数のcollectionに異なる値が混在しているかどうかを返します。 */
 	public static boolean isMixed(Collection targets) {
-		// An empty collection gives an empty set, so it returns true. A null collection throws
+		// An empty collection holds no values, so it returns false. A null collection throws
 		// NullPointerException.
 		if (1 == targets.size()) {
 			return false;
@@ -236,7 +248,7 @@ public final class KenjaUtils {
 
 		// Elements are compared by equals and hashCode.
 		Set e = new HashSet(targets);
-		return (1 != e.size());
+		return (1 < e.size());
 	}
 
 	/** Class の forName呼び出しを一箇所に集めるためのメソッド */

@@ -45,7 +45,8 @@ public final class ParseMnemonic {
 		StringBuffer sb = new StringBuffer(org.length());
 		while (true) {
 			int index = org.indexOf('&', from);
-			if (-1 == index) {
+			// A single '&' at the end marks nothing and stays in the text.
+			if (-1 == index || org.length() == index+1) {
 				sb.append(org.substring(from));
 				return new ParseMnemonic(org
 					, sb.toString()
@@ -54,7 +55,6 @@ public final class ParseMnemonic {
 			}
 
 			// 次の文字が '&'だった場合("&&")は、ニーモニックとせず'&'を一文字残して先へ進む。
-			// 文字列の末尾が '&'だった場合は、charAt()で例外となる。
 			char analayzeTarget = org.charAt(index+1);
 			if ('&' != analayzeTarget) {
 				sb.append(org.substring(from, index));

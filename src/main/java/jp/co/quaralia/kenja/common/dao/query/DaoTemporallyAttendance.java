@@ -143,7 +143,7 @@ public final class DaoTemporallyAttendance extends AbstractDaoLoader {
 
     private static void whereConditionChairCd(
             final StringBuffer sql, final Collection callRolledNotYetSchedules) {
-        if (callRolledNotYetSchedules.isEmpty()) {
+        if (null == callRolledNotYetSchedules || callRolledNotYetSchedules.isEmpty()) {
             sql.append("  and 1 = 0");
             return;
         }
