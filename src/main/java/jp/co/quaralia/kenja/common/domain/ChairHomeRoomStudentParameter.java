@@ -10,7 +10,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 public class ChairHomeRoomStudentParameter extends ChairStudentParameter {
-    static final Log log = LogFactory.getLog(loadClass("jp.co.quaralia.kenja.common.domain.ChairHomeRoomStudentParameter"));
+    static final Log log = LogFactory.getLog(ChairHomeRoomStudentParameter.class);
     private boolean _isGroupMode;
     private final Set _homeRooms;
 
@@ -47,13 +47,5 @@ public class ChairHomeRoomStudentParameter extends ChairStudentParameter {
     public Set getHomeRooms() {
         // Returns the set taken from the chair or group; no copy is made here.
         return _homeRooms;
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

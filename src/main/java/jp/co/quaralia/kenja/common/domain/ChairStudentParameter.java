@@ -12,7 +12,7 @@ public abstract class ChairStudentParameter implements ChairsHolder {
     /**
      * Must precede log, which is built from MYCLASS; static fields initialize top to bottom.
      */
-    static final Class MYCLASS = loadClass("jp.co.quaralia.kenja.common.domain.ChairStudentParameter"); // (*must)
+    static final Class MYCLASS = ChairStudentParameter.class; // (*must)
     static final Log log = LogFactory.getLog(MYCLASS); // ロガー
     protected ChairsHolder _value;
     protected String _label;
@@ -26,13 +26,6 @@ public abstract class ChairStudentParameter implements ChairsHolder {
             return Collections.EMPTY_LIST;
         } else {
             return _value.getChairs();
-        }
-    }
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

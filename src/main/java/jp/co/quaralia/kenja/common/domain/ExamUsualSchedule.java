@@ -17,7 +17,7 @@ import org.apache.commons.logging.LogFactory;
 public final class ExamUsualSchedule extends UsualSchedule {
 
 	/** ログ */
-	final static Log log = LogFactory.getLog(ExamUsualSchedule.examUsualScheduleClass == null ? (ExamUsualSchedule.examUsualScheduleClass = classForName("jp.co.quaralia.kenja.common.domain.ExamUsualSchedule")) : ExamUsualSchedule.examUsualScheduleClass);
+	final static Log log = LogFactory.getLog(ExamUsualSchedule.class);
 
 	/**
 	 * このオブジェクトが管理する要素の集合
@@ -412,18 +412,5 @@ public final class ExamUsualSchedule extends UsualSchedule {
 			return false;
 		}
 		return true;
-	}
-	
-	static Class examUsualScheduleClass;
-	/**
-	 * The Class is looked up by name once and cached in the static field. A lookup failure is
-	 * rethrown as NoClassDefFoundError.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

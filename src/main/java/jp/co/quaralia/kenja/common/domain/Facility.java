@@ -16,10 +16,10 @@ import org.apache.commons.logging.LogFactory;
 public final class Facility extends MyEnum implements DomainItem {
 
 	/** ログ */
-	private static final Log log = LogFactory.getLog(Facility.facilityClass == null ? (Facility.facilityClass = classForName("jp.co.quaralia.kenja.common.domain.Facility")) : Facility.facilityClass);
+	private static final Log log = LogFactory.getLog(Facility.class);
 
 	/** クラス */
-	private static final Class MYCLASS = Facility.facilityClass == null ? (Facility.facilityClass = classForName("jp.co.quaralia.kenja.common.domain.Facility")) : Facility.facilityClass;
+	private static final Class MYCLASS = Facility.class;
 
 	/**
 	 * このクラスがマップを持つので、その再初期化オブジェクトを登録します
@@ -187,18 +187,5 @@ public final class Facility extends MyEnum implements DomainItem {
 	 */
 	public static void clearAll(Category category) {
 		clear(category, MYCLASS);
-	}
-
-	static Class facilityClass;
-	/**
-	 * The Class is resolved by name and cached in facilityClass. ClassNotFoundException is turned
-	 * into NoClassDefFoundError.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (final ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }

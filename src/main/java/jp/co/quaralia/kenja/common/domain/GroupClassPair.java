@@ -28,10 +28,7 @@ public class GroupClassPair
   public static final Set SET_ZEROZERO =
     Collections.singleton(GroupClassPair.ZEROZERO);
   /** このクラスのClass */
-  private static final Class MYCLASS =
-    (GroupClassPair.groupClassPairClass == null ?
-        (GroupClassPair.groupClassPairClass = classForName("jp.co.quaralia.kenja.common.domain.GroupClassPair")) :
-          GroupClassPair.groupClassPairClass);
+  private static final Class MYCLASS = GroupClassPair.class;
   static {
     // 再初期化の対象として登録する
     KenjaReInitializer.add(MYCLASS, new KenjaReInitializer.CategorizedRunnable(){
@@ -303,20 +300,5 @@ public class GroupClassPair
     // as it was.
     Collections.sort(rtn);
     return rtn;
-  }
-
-  /** このクラスのClass */
-  static Class groupClassPairClass;
-  /**
-   *  与えられたクラス名に対するClassを返す
-   */
-  static Class classForName(final String className){
-    try{
-      return Class.forName(className);
-    }catch (final ClassNotFoundException e){
-      // Rethrown as an Error so the static initializer needs no checked exception and the class
-      // fails to load.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

@@ -15,16 +15,10 @@ import org.apache.commons.logging.LogFactory;
  */
 public final class Holiday extends MyEnum {
   /** log */
-  private static final Log log = LogFactory.getLog(
-      (Holiday.holidayClass == null ?
-          (Holiday.holidayClass = classForName("jp.co.quaralia.kenja.common.domain.Holiday")) :
-            Holiday.holidayClass));
+  private static final Log log = LogFactory.getLog(Holiday.class);
 
   /** このクラスのClass */
-  private static final Class MYCLASS =
-    (Holiday.holidayClass == null ?
-        (Holiday.holidayClass = classForName("jp.co.quaralia.kenja.common.domain.Holiday")) :
-          Holiday.holidayClass);
+  private static final Class MYCLASS = Holiday.class;
   static {
     // 再初期化の対象として登録する
     KenjaReInitializer.add(MYCLASS, new KenjaReInitializer.CategorizedRunnable(){
@@ -130,19 +124,5 @@ public final class Holiday extends MyEnum {
    */
   public static void clearAll(final MyEnum.Category category){
     clear(category, MYCLASS);
-  }
-
-  /** このクラスのClass */
-  static Class holidayClass;
-  /**
-   *  与えられたクラス名に対するClassを返す
-   */
-  static Class classForName(final String className){
-    try{
-      // Rethrown as NoClassDefFoundError so the static initializer needs no checked exception.
-      return Class.forName(className);
-    }catch (final ClassNotFoundException e){
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

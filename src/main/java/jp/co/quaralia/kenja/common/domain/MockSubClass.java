@@ -18,7 +18,7 @@ import org.apache.commons.logging.LogFactory;
 public class MockSubClass extends MyEnum implements DomainItem, ISubClass {
 
 	/** このクラス自体のclass */
-	private static final Class MYCLASS = loadClass("jp.co.quaralia.kenja.common.domain.MockSubClass");
+	private static final Class MYCLASS = MockSubClass.class;
 
 	/** ログ */
 	private static final Log log = LogFactory.getLog(MYCLASS);
@@ -176,17 +176,5 @@ public class MockSubClass extends MyEnum implements DomainItem, ISubClass {
 
 	public static void clearAll(final Category category) {
 		clear(category, MYCLASS);
-	}
-
-	/**
-	 * Turns ClassNotFoundException into an Error so it can be called from static field
-	 * initialisers.
-	 */
-	static Class loadClass(final String s) {
-		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -10,7 +10,7 @@ import org.apache.commons.logging.LogFactory;
 public final class Petition {
 	
 	/** ログ */
-	static final Log log = LogFactory.getLog(loadClass("jp.co.quaralia.kenja.common.domain.Petition"));
+	static final Log log = LogFactory.getLog(Petition.class);
 
 	/** 届出の日の時限出欠 */
 	private final Kintai _kintai;
@@ -80,11 +80,4 @@ public final class Petition {
 		}
 		return new StringBuffer().append(_kintai.toString()).append("/").append(remarkStr).toString();
 	}
-	static Class loadClass(final String s) {
-			try {
-				return Class.forName(s);
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-		}
 }

@@ -10,7 +10,7 @@ import org.apache.commons.lang.enums.ValuedEnum;
 public final class ReflectDiv extends ValuedEnum {
 
 	/** このクラス自体のclass */
-	private static final Class MYCLASS = loadClass("jp.co.quaralia.kenja.common.domain.ReflectDiv");
+	private static final Class MYCLASS = ReflectDiv.class;
 
 	/** 通常の時間割反映 */
 	public static final ReflectDiv NORMAL = new ReflectDiv(0, "指定期間全て", 0);
@@ -87,12 +87,4 @@ public final class ReflectDiv extends ValuedEnum {
 	public static List getEnumList() {
 		return getEnumList(MYCLASS);
 	}
-
-	static Class loadClass(final String s) {
-			try {
-				return Class.forName(s);
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-		}
 }

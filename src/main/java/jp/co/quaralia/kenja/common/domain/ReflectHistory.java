@@ -21,13 +21,10 @@ import org.apache.commons.logging.LogFactory;
 @SuppressWarnings("unchecked")
 public final class ReflectHistory extends MyEnum {
 
-	/**
-	 * Loads the class by name itself, because MYCLASS is not yet set at this point.
-	 */
-	private static final Log log = LogFactory.getLog(loadClass("jp.co.quaralia.kenja.common.domain.ReflectHistory"));
+	private static final Log log = LogFactory.getLog(ReflectHistory.class);
 
 	/** このクラス自体のclass */
-	private static final Class MYCLASS = loadClass("jp.co.quaralia.kenja.common.domain.ReflectHistory");
+	private static final Class MYCLASS = ReflectHistory.class;
 
 	/** 反映日時 */
 	private final String _reflectDate;
@@ -339,13 +336,5 @@ public final class ReflectHistory extends MyEnum {
 
 	public static void clearAll(final Category category) {
 		clear(category, MYCLASS);
-	}
-
-	static Class loadClass(final String s) {
-		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -14,7 +14,7 @@ import jp.co.quaralia.kenja.common.lang.enums.MyEnum;
  */
 public final class ColorMap {
 	
-	private static final Class MYCLASS = loadClass("jp.co.quaralia.kenja.common.util.ColorMap");
+	private static final Class MYCLASS = ColorMap.class;
 	
 	private static Properties properties_;
 	private static final Map INSTANCES = new HashMap();
@@ -154,7 +154,7 @@ public final class ColorMap {
 		try {
 			// A missing or inaccessible field, or one that is not a Color, also falls back to the
 			// default.
-			final Object obj = (colorClass == null ? (colorClass = loadClass("java.awt.Color")) : colorClass).getField(c).get(null);
+			final Object obj = Color.class.getField(c).get(null);
 			if (obj instanceof Color) {
 				return (Color) obj;
 			}
@@ -164,14 +164,5 @@ public final class ColorMap {
 		} catch (final IllegalAccessException e) {
 		}
 		return _def;
-	}
-	
-	static Class colorClass;
-	static Class loadClass(final String className) {
-		try {
-			return Class.forName(className);
-		} catch (final ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

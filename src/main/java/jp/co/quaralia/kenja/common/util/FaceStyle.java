@@ -198,19 +198,7 @@ public final class FaceStyle {
 		 */
 		public static FontStyle getInstance(final int style) {
 			// This returns null for a style value that has no constant, for example 4.
-			return (FontStyle) EnumUtils.getEnum(fontStyleClass == null
-					? (fontStyleClass = loadClass("jp.co.quaralia.kenja.common.util.FaceStyle$FontStyle"))
-					: fontStyleClass, style);
-		}
-	}
-	
-	static Class fontStyleClass;
-	static Class loadClass(final String className) {
-		try {
-			// A missing class is turned into NoClassDefFoundError.
-			return Class.forName(className);
-		} catch (final ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
+			return (FontStyle) EnumUtils.getEnum(FontStyle.class, style);
 		}
 	}
 }

@@ -21,12 +21,8 @@ public final class KenjaFontFactory {
 	public static final String MONOSPACED = "Monospaced";
 	public static final String DIALOGINPUT = "DialogInput";
 	
-	/**
-	 * log and MYCLASS share the lazily loaded kenjaFontFactoryClass. Whichever is initialised
-	 * first loads it.
-	 */
-	private static final Log log = LogFactory.getLog(KenjaFontFactory.kenjaFontFactoryClass == null ? (KenjaFontFactory.kenjaFontFactoryClass = loadClass("jp.co.quaralia.kenja.common.util.KenjaFontFactory")) : KenjaFontFactory.kenjaFontFactoryClass);
-	private static final Class MYCLASS = KenjaFontFactory.kenjaFontFactoryClass == null ? (KenjaFontFactory.kenjaFontFactoryClass = loadClass("jp.co.quaralia.kenja.common.util.KenjaFontFactory")) : KenjaFontFactory.kenjaFontFactoryClass;
+	private static final Log log = LogFactory.getLog(KenjaFontFactory.class);
+	private static final Class MYCLASS = KenjaFontFactory.class;
 	private static final KenjaFontFactory INSTANCE = new KenjaFontFactory();
 	
 	/**
@@ -126,14 +122,5 @@ public final class KenjaFontFactory {
 		// new instances.
 		log.debug(new StringBuffer().append("cache clear...").append(INSTANCE.size()).toString());
 		INSTANCE.clear();
-	}
-	
-	static Class kenjaFontFactoryClass;
-	static Class loadClass(final String className) {
-		try {
-			return Class.forName(className);
-		} catch (final ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

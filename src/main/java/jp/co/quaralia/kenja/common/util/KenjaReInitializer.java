@@ -18,7 +18,7 @@ import org.apache.commons.logging.LogFactory;
 public final class KenjaReInitializer {
 	private KenjaReInitializer() {}
 
-	private static final Log log = LogFactory.getLog(KenjaReInitializer.kenjaReInitializerClass == null ? (KenjaReInitializer.kenjaReInitializerClass = loadClass("jp.co.quaralia.kenja.common.util.KenjaReInitializer")) : KenjaReInitializer.kenjaReInitializerClass);
+	private static final Log log = LogFactory.getLog(KenjaReInitializer.class);
 	/**
 	 * Keys are runnables and values are their classes, kept in insertion order so runAll can
 	 * reverse it. Adding the same runnable again replaces its class.
@@ -26,7 +26,6 @@ public final class KenjaReInitializer {
 	private static final Map RUNNABLES
 			= new LinkedMap();
 
-	static Class kenjaReInitializerClass;
 	public static interface CategorizedRunnable {
 		public void run(MyEnum.Category enm);
 	}
@@ -89,15 +88,6 @@ public final class KenjaReInitializer {
 
 			// Runs even when a runnable throws, since it is in the finally block.
 			System.gc();
-		}
-	}
-
-	/** Class の forName呼び出しを一箇所に集めるためのメソッド */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
 		}
 	}
 }

@@ -44,9 +44,7 @@ public final class KenjaUtils {
   };
 
 
-  private static final Log log = LogFactory.getLog(KenjaUtils.kenjaUtilsClass == null ? (KenjaUtils.kenjaUtilsClass = loadClass("jp.co.quaralia.kenja.common.util.KenjaUtils")) : KenjaUtils.kenjaUtilsClass);
-
-  static Class kenjaUtilsClass;
+  private static final Log log = LogFactory.getLog(KenjaUtils.class);
 
 
   /**
@@ -222,9 +220,9 @@ public final class KenjaUtils {
 			if (regex.match(patterns[i], hms)) {
 				MatchResult result = regex.getMatch();
 				// In every form the first number is read as hours, so "5" means five hours.
-				Long h = (Long)ConvertUtils.convert(result.group(1), longClass == null ? (longClass = loadClass("java.lang.Long")) : longClass);
-				Long m = (Long)ConvertUtils.convert(result.group(2), longClass == null ? (longClass = loadClass("java.lang.Long")) : longClass);
-				Long s = (Long)ConvertUtils.convert(result.group(3), longClass == null ? (longClass = loadClass("java.lang.Long")) : longClass);
+				Long h = (Long)ConvertUtils.convert(result.group(1), Long.class);
+				Long m = (Long)ConvertUtils.convert(result.group(2), Long.class);
+				Long s = (Long)ConvertUtils.convert(result.group(3), Long.class);
 		
 				long rtn = 0L;
 				// For example, "0:02:01" gives 0 + 120000 + 1000 = 121000.
@@ -250,16 +248,4 @@ public final class KenjaUtils {
 		Set e = new HashSet(targets);
 		return (1 < e.size());
 	}
-
-	/** Class の forName呼び出しを一箇所に集めるためのメソッド */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException cnfe) {
-			// Turns the checked exception into an Error, so callers need no catch.
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-	}
-
-	static Class longClass;
 }

@@ -34,7 +34,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public final class DaoAttendanceAccumulate {
 	/** log */
-	static final Log log = LogFactory.getLog(classForName("jp.co.quaralia.kenja.common.dao.query.DaoAttendanceAccumulate"));
+	static final Log log = LogFactory.getLog(DaoAttendanceAccumulate.class);
 
 	/**
 	 * コネクション
@@ -311,23 +311,6 @@ public final class DaoAttendanceAccumulate {
 		}
 
 		return rtn;
-	}
-
-	/**
-	 * <code>Class.forName</code>のラッパー<br>
-	 * <class name>が存在しない場合に、<code>ClassNotFoundException</code>を<code>NoClassDefFoundError</code>にしてスローします。<br>
-	 * @param className <class name>
-	 * @return <class name>
-	 * @throws NoClassDefFoundError <class name>が見つからない場合
-	 */
-	static Class classForName(final String className) {
-		try {
-			// This is called from a static field initializer, which cannot throw a checked
-			// exception, so the failure is rethrown as an Error.
-			return Class.forName(className);
-		} catch (final ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 	/**

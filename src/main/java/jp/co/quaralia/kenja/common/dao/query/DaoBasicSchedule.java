@@ -29,7 +29,7 @@ public final class DaoBasicSchedule extends AbstractDaoLoader {
 	/**
 	 * LOG
 	 */
-	private static final Log log = LogFactory.getLog(classForName("jp.co.quaralia.kenja.common.dao.query.DaoBasicSchedule"));
+	private static final Log log = LogFactory.getLog(DaoBasicSchedule.class);
 
 	/**
 	 * 時間割テーブルのDAO
@@ -156,19 +156,5 @@ public final class DaoBasicSchedule extends AbstractDaoLoader {
 				cm.getCurrentSemester().getCodeAsString(),
 				_header.getSeqAsInteger()
 		};
-	}
-	/**
-	 * <code>Class.forName</code>のラッパー<br>
-	 * <class name>が存在しない場合に、<code>ClassNotFoundException</code>を<code>NoClassDefFoundError</code>にしてスローします。<br>
-	 * @param className <class name>
-	 * @return <class name>
-	 * @throws NoClassDefFoundError <class name>が見つからない場合
-	 */
-	static Class classForName(final String className) {
-		try {
-			return Class.forName(className);
-		} catch (final ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -30,7 +30,7 @@ public final class DaoBasicScheduleCountFlag extends AbstractDaoLoader {
 	/**
 	 * LOG
 	 */
-	private static final Log log = LogFactory.getLog(classForName("jp.co.quaralia.kenja.common.dao.query.DaoBasicScheduleCountFlag"));
+	private static final Log log = LogFactory.getLog(DaoBasicScheduleCountFlag.class);
 
 	/**
 	 * 時間割テーブルのDAO
@@ -148,19 +148,5 @@ public final class DaoBasicScheduleCountFlag extends AbstractDaoLoader {
 				cm.getCurrentSemester().getCodeAsString(),
 				_matrix.getBasicScheduleHeader().getSeqAsInteger()
 		};
-	}
-	/**
-	 * <code>Class.forName</code>のラッパー<br>
-	 * <class name>が存在しない場合に、<code>ClassNotFoundException</code>を<code>NoClassDefFoundError</code>にしてスローします。<br>
-	 * @param className <class name>
-	 * @return <class name>
-	 * @throws NoClassDefFoundError <class name>が見つからない場合
-	 */
-	static Class classForName(final String className) {
-		try {
-			return Class.forName(className);
-		} catch (final ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

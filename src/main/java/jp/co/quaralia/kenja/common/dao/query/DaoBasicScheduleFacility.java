@@ -23,7 +23,7 @@ public final class DaoBasicScheduleFacility extends AbstractDaoLoader {
 	/**
 	 * LOG
 	 */
-	private static final Log log = LogFactory.getLog(classForName("jp.co.quaralia.kenja.common.dao.query.DaoBasicScheduleFacility"));
+	private static final Log log = LogFactory.getLog(DaoBasicScheduleFacility.class);
 
 	/**
 	 * 講座施設テーブルのDAO
@@ -96,20 +96,5 @@ public final class DaoBasicScheduleFacility extends AbstractDaoLoader {
 			cm.getCurrentYearAsString(),
 			cm.getCurrentSemester().getCodeAsString()
 		};
-	}
-
-	/**
-	 * <code>Class.forName</code>のラッパー<br>
-	 * <class name>が存在しない場合に、<code>ClassNotFoundException</code>を<code>NoClassDefFoundError</code>にしてスローします。<br>
-	 * @param className <class name>
-	 * @return <class name>
-	 * @throws NoClassDefFoundError <class name>が見つからない場合
-	 */
-	static Class classForName(final String className) {
-		try {
-			return Class.forName(className);
-		} catch (final ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

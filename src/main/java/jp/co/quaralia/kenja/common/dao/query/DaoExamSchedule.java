@@ -19,10 +19,7 @@ import org.apache.commons.logging.LogFactory;
 
 public final class DaoExamSchedule extends AbstractDaoLoader {
 	public static final String TABLE_NAME = "SCH_CHR_DAT";
-	private static final Log log = LogFactory.getLog(
-			(DaoExamSchedule.daoExamScheduleClass == null)
-			? (DaoExamSchedule.daoExamScheduleClass = classFor("jp.co.quaralia.kenja.common.dao.query.DaoExamSchedule"))
-			: DaoExamSchedule.daoExamScheduleClass);
+	private static final Log log = LogFactory.getLog(DaoExamSchedule.class);
 
 	private static final DaoExamSchedule INSTANCE = new DaoExamSchedule();
 	private ScheduleMatrix _matrix;
@@ -131,18 +128,5 @@ public final class DaoExamSchedule extends AbstractDaoLoader {
 				cm.getCurrentSemester().getCodeAsString(),
 				UsualSchedule.DataDiv.EXAM.getCode()
 		};
-	}
-
-	/**
-	 * The Class is looked up once and cached here. A ClassNotFoundException becomes an unchecked
-	 * NoClassDefFoundError because the lookup runs in a static initializer.
-	 */
-	static Class daoExamScheduleClass;
-	/* package */ static Class classFor(final String s) {
-		try {
-			return Class.forName(s);
-		} catch (final ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }

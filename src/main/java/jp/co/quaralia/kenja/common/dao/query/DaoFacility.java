@@ -11,10 +11,7 @@ import org.apache.commons.logging.LogFactory;
 
 public final class DaoFacility extends AbstractDaoLoader {
 	public static final String TABLE_NAME = "V_FACILITY_MST";
-	private static final Log log = LogFactory.getLog(
-			(DaoFacility.daoFacilityClass == null)
-			? (DaoFacility.daoFacilityClass = classFor("jp.co.quaralia.kenja.common.dao.query.DaoFacility"))
-			: DaoFacility.daoFacilityClass);
+	private static final Log log = LogFactory.getLog(DaoFacility.class);
 
 	private static final AbstractDaoLoader INSTANCE = new DaoFacility();
 	private DaoFacility() {
@@ -54,14 +51,5 @@ public final class DaoFacility extends AbstractDaoLoader {
 	public Object[] getQueryParams(final ControlMaster cm) {
 		// This single parameter fills the one YEAR placeholder.
 		return new Object[]{cm.getCurrentYearAsString()};
-	}
-
-	static Class daoFacilityClass;
-	/* package */ static Class classFor(final String s) {
-		try {
-			return Class.forName(s);
-		} catch (final ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }

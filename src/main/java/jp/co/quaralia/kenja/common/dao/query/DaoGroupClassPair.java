@@ -14,10 +14,7 @@ import org.apache.commons.logging.LogFactory;
 
 public final class DaoGroupClassPair extends AbstractDaoLoader {
 	public static final String TABLE_NAME = "ELECTCLASS_RELA_DAT";
-	private static final Log log = LogFactory.getLog(
-			(DaoGroupClassPair.daoGroupClassPairClass == null)
-			? (DaoGroupClassPair.daoGroupClassPairClass = classFor("jp.co.quaralia.kenja.common.dao.query.DaoGroupClassPair"))
-			: DaoGroupClassPair.daoGroupClassPairClass);
+	private static final Log log = LogFactory.getLog(DaoGroupClassPair.class);
 
 	private static final AbstractDaoLoader INSTANCE = new DaoGroupClassPair();
 	private DaoGroupClassPair() {
@@ -74,14 +71,5 @@ public final class DaoGroupClassPair extends AbstractDaoLoader {
 	@Override
 	public Object[] getQueryParams(final ControlMaster cm) {
 		return new Object[]{cm.getCurrentYearAsString()};
-	}
-
-	static Class daoGroupClassPairClass;
-	/* package */ static Class classFor(final String s) {
-		try {
-			return Class.forName(s);
-		} catch (final ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }

@@ -12,10 +12,7 @@ import org.apache.commons.logging.LogFactory;
 
 public final class DaoHoliday extends AbstractDaoLoader {
 	public static final String TABLE_NAME = "HOLIDAY_MST";
-	private static final Log log = LogFactory.getLog(
-			(DaoHoliday.daoHolidayClass == null)
-			? (DaoHoliday.daoHolidayClass = classFor("jp.co.quaralia.kenja.common.dao.query.DaoHoliday"))
-			: DaoHoliday.daoHolidayClass);
+	private static final Log log = LogFactory.getLog(DaoHoliday.class);
 
 	private static final AbstractDaoLoader INSTANCE = new DaoHoliday();
 	private DaoHoliday() {
@@ -53,14 +50,5 @@ public final class DaoHoliday extends AbstractDaoLoader {
 	@Override
 	public Object[] getQueryParams(final ControlMaster cm) {
 		return new Object[]{cm.getCurrentYearAsString()};
-	}
-
-	static Class daoHolidayClass;
-	/* package */ static Class classFor(final String s) {
-		try {
-			return Class.forName(s);
-		} catch (final ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }

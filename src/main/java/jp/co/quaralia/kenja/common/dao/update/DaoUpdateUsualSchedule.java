@@ -395,19 +395,4 @@ public class DaoUpdateUsualSchedule {
             return super.executeUpdate();
         }
     }
-    
-    /**
-     * Checked exceptionには構わずに、{@link Class#forName(java.lang.String)}を呼び出す。
-     * @param name クラス名
-     * @return 引数で指定した名前のクラス
-     * @see Class#forName(String)
-     */
-    static Class classForName(final String name) {
-        // Turns the checked ClassNotFoundException into an Error, so callers need no catch block.
-        try {
-            return Class.forName(name);
-        } catch (final ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -25,9 +25,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public abstract class MyEnum implements Comparable {
 
-	static final Log log = LogFactory.getLog(MyEnum.myEnumClass == null
-			? (MyEnum.myEnumClass = classForName("jp.co.quaralia.kenja.common.lang.enums.MyEnum"))
-			: MyEnum.myEnumClass);
+	static final Log log = LogFactory.getLog(MyEnum.class);
 
 	/** the empty unmodifiable map to return when empty */
 	private final static Map EMPTY_MAP = Collections.unmodifiableMap(new HashMap(0));
@@ -94,12 +92,8 @@ public abstract class MyEnum implements Comparable {
 		// must name this class or a superclass below those two.
 		for (Class cls = getClass();
 			(null != cls) &&
-			(cls != (myEnumClass == null
-					? (myEnumClass = classForName("jp.co.quaralia.kenja.common.lang.enums.MyEnum"))
-					: myEnumClass)) &&
-			(cls != (myValuedEnumClass == null
-					? (myValuedEnumClass = classForName("jp.co.quaralia.kenja.common.lang.enums.MyValuedEnum"))
-					: myValuedEnumClass));
+			(cls != MyEnum.class) &&
+			(cls != MyValuedEnum.class);
 			cls = cls.getSuperclass()) {
 			if (cls == enumClass) {
 				ok = true;
@@ -263,9 +257,7 @@ public abstract class MyEnum implements Comparable {
 		if (enumClass == null) {
 			throw new IllegalArgumentException( "The MyEnum Class must not be null" );
 		}
-		if (!(myEnumClass == null
-			? (myEnumClass = classForName("jp.co.quaralia.kenja.common.lang.enums.MyEnum"))
-			: myEnumClass).isAssignableFrom( enumClass ) ) {
+		if (!MyEnum.class.isAssignableFrom( enumClass ) ) {
 			throw new IllegalArgumentException("The Class must be a subclass of MyEnum");
 		}
 		Entry entry = (Entry) cEnumClasses.get(category, enumClass);
@@ -278,12 +270,8 @@ public abstract class MyEnum implements Comparable {
 		// same category.
 		Class cls = enumClass.getSuperclass();
 		while( ( null != cls ) &&
-				( cls != ( myEnumClass == null
-				? (myEnumClass = classForName("jp.co.quaralia.kenja.common.lang.enums.MyEnum"))
-				: myEnumClass ) ) &&
-				( cls != ( myValuedEnumClass == null
-				? (myValuedEnumClass = classForName("jp.co.quaralia.kenja.common.lang.enums.MyValuedEnum"))
-				: myValuedEnumClass ) )
+				( cls != MyEnum.class ) &&
+				( cls != MyValuedEnum.class )
 			) {
 			Entry loopEntry = (Entry) cEnumClasses.get(category, cls);
 			if (loopEntry != null) {
@@ -381,19 +369,6 @@ public abstract class MyEnum implements Comparable {
 			iToString = shortName + "[" + getKey() + "]";
 		}
 		return iToString;
-	}
-
-	static Class myEnumClass;
-	static Class myValuedEnumClass;
-	/**
-	 * Turns a missing class into an unchecked NoClassDefFoundError.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError( e.getMessage() );
-		}
 	}
 
 	private static class Entry {

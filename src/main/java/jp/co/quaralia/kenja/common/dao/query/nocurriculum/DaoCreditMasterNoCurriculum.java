@@ -3,6 +3,7 @@ package jp.co.quaralia.kenja.common.dao.query.nocurriculum;
 import java.util.Map;
 
 import jp.co.quaralia.kenja.common.dao.query.AbstractDaoLoader;
+import jp.co.quaralia.kenja.common.dao.query.DaoCreditMaster;
 import jp.co.quaralia.kenja.common.domain.ControlMaster;
 import jp.co.quaralia.kenja.common.domain.CreditMaster;
 import jp.co.quaralia.kenja.common.domain.Grade;
@@ -25,17 +26,10 @@ public final class DaoCreditMasterNoCurriculum extends AbstractDaoLoader {
     public static final String TABLE_NAME2 = "V_NAME_MST";
 
     /** ロガー. */
-    private static final Log log = LogFactory.getLog(DaoCreditMasterNoCurriculum.classDaoCreditMaster == null ? (DaoCreditMasterNoCurriculum.classDaoCreditMaster = loadClass("jp.co.quaralia.kenja.common.dao.query.DaoCreditMaster")) : DaoCreditMasterNoCurriculum.classDaoCreditMaster);
+    private static final Log log = LogFactory.getLog(DaoCreditMaster.class);
 
     /** シングルトン. */
     private static final DaoCreditMasterNoCurriculum INSTANCE = new DaoCreditMasterNoCurriculum();
-
-    /**
-     * Holds the DaoCreditMaster class once the logger has looked it up. It has no initializer, so
-     * the value assigned while log is being set up is not reset to null later in static
-     * initialization.
-     */
-    static Class classDaoCreditMaster;
 
     /**
      * コンストラクタ. 外部からのインスタンス作成を抑止
@@ -186,17 +180,5 @@ public final class DaoCreditMasterNoCurriculum extends AbstractDaoLoader {
     public Object[] getQueryParams(final ControlMaster cm) {
         // One value for the single YEAR placeholder in getQuerySql.
         return new Object[] {cm.getCurrentYearAsString()};
-    }
-
-    /**
-     * Turns a missing class into NoClassDefFoundError, which is raised while this class is being
-     * initialized.
-     */
-    static Class loadClass(final String className) {
-        try {
-            return Class.forName(className);
-        } catch (final ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

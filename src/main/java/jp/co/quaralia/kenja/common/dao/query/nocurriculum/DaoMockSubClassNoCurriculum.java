@@ -3,6 +3,7 @@ package jp.co.quaralia.kenja.common.dao.query.nocurriculum;
 import java.util.Map;
 
 import jp.co.quaralia.kenja.common.dao.query.AbstractDaoLoader;
+import jp.co.quaralia.kenja.common.dao.query.DaoMockSubClass;
 import jp.co.quaralia.kenja.common.domain.ControlMaster;
 import jp.co.quaralia.kenja.common.domain.MockSubClass;
 import jp.co.quaralia.kenja.common.domain.SubClass;
@@ -20,16 +21,10 @@ public final class DaoMockSubClassNoCurriculum extends AbstractDaoLoader {
     public static final String TABLE_NAME = "MOCK_SUBCLASS_MST";
 
     /** ロガー. */
-    private static final Log log = LogFactory.getLog(DaoMockSubClassNoCurriculum.classDaoMockSubClass == null ? (DaoMockSubClassNoCurriculum.classDaoMockSubClass = loadClass("jp.co.quaralia.kenja.common.dao.query.DaoMockSubClass")) : DaoMockSubClassNoCurriculum.classDaoMockSubClass);
+    private static final Log log = LogFactory.getLog(DaoMockSubClass.class);
 
     /** シングルトン. */
     private static final DaoMockSubClassNoCurriculum INSTANCE = new DaoMockSubClassNoCurriculum();
-
-    /**
-     * Holds the DaoMockSubClass class used for the logger. It has no initializer, so the value
-     * assigned during log setup is kept.
-     */
-    static Class classDaoMockSubClass;
 
     /**
      * コンストラクタ. 外部からのインスタンス作成を抑止
@@ -95,16 +90,5 @@ public final class DaoMockSubClassNoCurriculum extends AbstractDaoLoader {
     public Object[] getQueryParams(final ControlMaster cm) {
         // The SQL has no placeholders, so no parameters are supplied.
         return null;
-    }
-
-    /**
-     * A missing class surfaces as NoClassDefFoundError during class initialization.
-     */
-    static Class loadClass(final String className) {
-        try {
-            return Class.forName(className);
-        } catch (final ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -32,13 +32,7 @@ public class DaoStudentAbsenceHighNoCurriculum extends DaoStudentAbsenceHigh {
     public static final String TABLE_NAME = "SCHREG_ABSENCE_HIGH_DAT";
 
     /** ロガー */
-    static final Log log = LogFactory.getLog(DaoStudentAbsenceHighNoCurriculum.classDaoStudentAbsenceHigh == null ? (DaoStudentAbsenceHighNoCurriculum.classDaoStudentAbsenceHigh = loadClass("jp.co.quaralia.kenja.common.dao.query.DaoStudentAbsenceHigh")) : DaoStudentAbsenceHighNoCurriculum.classDaoStudentAbsenceHigh);
-
-    /**
-     * Holds the DaoStudentAbsenceHigh class used for the logger. It has no initializer, so the
-     * value assigned during log setup is kept.
-     */
-    static Class classDaoStudentAbsenceHigh;
+    static final Log log = LogFactory.getLog(DaoStudentAbsenceHigh.class);
 
     /**
      * コンストラクタ
@@ -200,14 +194,6 @@ public class DaoStudentAbsenceHighNoCurriculum extends DaoStudentAbsenceHigh {
         cache.students().where()+cache.subClasses().where()+
         "" ;
         return rtn;
-    }
-
-    static Class loadClass(final String className) {
-        try {
-            return Class.forName(className);
-        } catch (final ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     /**

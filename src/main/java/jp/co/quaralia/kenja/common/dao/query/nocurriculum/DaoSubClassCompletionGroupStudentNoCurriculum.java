@@ -3,6 +3,7 @@ package jp.co.quaralia.kenja.common.dao.query.nocurriculum;
 import java.util.Map;
 
 import jp.co.quaralia.kenja.common.dao.query.AbstractDaoLoader;
+import jp.co.quaralia.kenja.common.dao.query.DaoSubClassCompletionGroupStudent;
 import jp.co.quaralia.kenja.common.domain.ControlMaster;
 import jp.co.quaralia.kenja.common.domain.Student;
 import jp.co.quaralia.kenja.common.domain.SubClass;
@@ -22,16 +23,10 @@ public final class DaoSubClassCompletionGroupStudentNoCurriculum extends Abstrac
     public static final String TABLE_NAME = "SUBCLASS_STD_SELECT_DAT";
 
     /** ロガー. */
-    private static final Log log = LogFactory.getLog(DaoSubClassCompletionGroupStudentNoCurriculum.classDaoSubClassCompletionGroupStudent == null ? (DaoSubClassCompletionGroupStudentNoCurriculum.classDaoSubClassCompletionGroupStudent = loadClass("jp.co.quaralia.kenja.common.dao.query.DaoSubClassCompletionGroupStudent")) : DaoSubClassCompletionGroupStudentNoCurriculum.classDaoSubClassCompletionGroupStudent);
+    private static final Log log = LogFactory.getLog(DaoSubClassCompletionGroupStudent.class);
 
     /** シングルトン. */
     private static final AbstractDaoLoader INSTANCE = new DaoSubClassCompletionGroupStudentNoCurriculum();
-
-    /**
-     * Holds the DaoSubClassCompletionGroupStudent class used for the logger. It has no
-     * initializer, so the value assigned during log setup is kept.
-     */
-    static Class classDaoSubClassCompletionGroupStudent;
 
     /**
      * コンストラクタ. 外部からのインスタンス作成を抑止
@@ -124,17 +119,6 @@ public final class DaoSubClassCompletionGroupStudentNoCurriculum extends Abstrac
             // 教育課程コードは2に固定
             "2",
         };
-    }
-
-    /**
-     * A missing class surfaces as NoClassDefFoundError during class initialization.
-     */
-    static Class loadClass(final String className) {
-        try {
-            return Class.forName(className);
-        } catch (final ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

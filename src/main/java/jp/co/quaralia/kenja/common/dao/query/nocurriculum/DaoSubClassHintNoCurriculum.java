@@ -3,6 +3,7 @@ package jp.co.quaralia.kenja.common.dao.query.nocurriculum;
 import java.util.Map;
 
 import jp.co.quaralia.kenja.common.dao.query.AbstractDaoLoader;
+import jp.co.quaralia.kenja.common.dao.query.DaoSubClassHint;
 import jp.co.quaralia.kenja.common.domain.ControlMaster;
 import jp.co.quaralia.kenja.common.domain.Period;
 import jp.co.quaralia.kenja.common.domain.SubClass;
@@ -21,7 +22,7 @@ public final class DaoSubClassHintNoCurriculum extends AbstractDaoLoader {
     public static final String TABLE_NAME = "SUBCLASS_HINT_DAT";
 
     /** ログ出力 */
-    private static final Log log = LogFactory.getLog(DaoSubClassHintNoCurriculum.daoSubClassHintClass == null ? (DaoSubClassHintNoCurriculum.daoSubClassHintClass = classForName("jp.co.quaralia.kenja.common.dao.query.DaoSubClassHint")) : DaoSubClassHintNoCurriculum.daoSubClassHintClass);
+    private static final Log log = LogFactory.getLog(DaoSubClassHint.class);
 
     /**
      * Declared after log so that the constructor receives an initialized logger; in the reverse
@@ -87,15 +88,5 @@ public final class DaoSubClassHintNoCurriculum extends AbstractDaoLoader {
         return new Object[]{
                 cm.getCurrentYearAsString()
         };
-    }
-
-    static Class<?> daoSubClassHintClass;
-    private static Class<?> classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            // Rethrown as an Error so a missing class fails static initialization.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
