@@ -56,7 +56,7 @@ public class AutoAssignResult implements Comparable {
 		int rtn = 0;
 		rtn = _cause.compareTo(that._cause);
 		if (0 == rtn) {
-			rtn = (int) (0 - _renzoku) - (int) (0 - that._renzoku);
+			rtn = (0 - _renzoku) - (0 - that._renzoku);
 			if (0 == rtn) {
 				rtn = _sc.compareTo(that._sc);
 			}

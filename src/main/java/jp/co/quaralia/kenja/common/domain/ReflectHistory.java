@@ -74,8 +74,7 @@ public final class ReflectHistory extends MyEnum {
 		_div = div;
 		_startDay = startDay;
 		_endDay = endDay;
-		final int bshSeq = seq;
-		this._seq = bshSeq;
+		_seq = seq;
 		// The header for seq must already be loaded in the same category. If it is missing, the
 		// title falls back to the seq with a notice, and construction still succeeds.
 		final BasicScheduleHeader bsh = BasicScheduleHeader.getInstance(category, _seq);
@@ -239,13 +238,13 @@ public final class ReflectHistory extends MyEnum {
 			if(null == dow) {throw new IllegalArgumentException("引数が不正(dow)");}
 			if((null == days) || days.isEmpty()) {throw new IllegalArgumentException("引数が不正(days)");}
 			final String daysString = daysString(days);
-			final KenjaDateImpl startDay1 = (KenjaDateImpl)Collections.min(days);
-			final KenjaDateImpl endDay2 = (KenjaDateImpl)Collections.max(days);
+			final KenjaDateImpl firstDay = (KenjaDateImpl)Collections.min(days);
+			final KenjaDateImpl lastDay = (KenjaDateImpl)Collections.max(days);
 			return new ReflectHistory(category,
 					date,
 					div,
-					startDay1,
-					endDay2,
+					firstDay,
+					lastDay,
 					seq.intValue(),
 					dow,
 					days,
@@ -304,17 +303,15 @@ public final class ReflectHistory extends MyEnum {
 		}else{
 			// The given daysString is kept only for DAY_OF_WEEK; otherwise it is rebuilt from
 			// start and end.
-			final String daysString1 = daysString(startDay, endDay);
-			final DayOfWeek dow11 = null;
 			return new ReflectHistory(category,
 					date,
 					div,
 					startDay,
 					endDay,
 					seq.intValue(),
-					dow11,
+					null,
 					days,
-					daysString1);
+					daysString(startDay, endDay));
 		}
 	}
 

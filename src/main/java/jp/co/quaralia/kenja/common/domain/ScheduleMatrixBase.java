@@ -139,7 +139,7 @@ abstract public class ScheduleMatrixBase implements Clearable {
         final int[] rtn = new int[objects.size()];
         int i = 0;
         for (final Iterator it = objects.iterator(); it.hasNext();) {
-            final Object object = (Object) it.next();
+            final Object object = it.next();
             rtn[i++] = _unmodRowObjects.indexOf(object);
         }
         return rtn;

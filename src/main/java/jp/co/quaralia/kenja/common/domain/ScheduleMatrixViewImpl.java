@@ -32,7 +32,7 @@ extends AbstractScheduleMatrixView
         _zArray = new int[_viewRowObjects.size()];
         int i = 0;
         for (final Iterator it = _viewRowObjects.iterator(); it.hasNext();) {
-            final Object object = (Object) it.next();
+            final Object object = it.next();
             _zArray[i++] = _matrix.getRowObjects().indexOf(object);
         }
     }
@@ -58,7 +58,7 @@ extends AbstractScheduleMatrixView
         final int[] rtn = new int[rowObjects.size()];
         int i = 0;
         for (final Iterator it = rowObjects.iterator(); it.hasNext();) {
-            final Object object = (Object) it.next();
+            final Object object = it.next();
             // The indexes are positions in the view, not matrix rows.
             rtn[i++] = _viewRowObjects.indexOf(object);
         }
