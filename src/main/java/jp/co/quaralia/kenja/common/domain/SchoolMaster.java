@@ -135,7 +135,7 @@ public class SchoolMaster {
     public boolean isLessonCountingLegal() {
         // With no flag set, lesson hours are always counted.
         return absentFlag_ == null
-                || absentFlag_.getJugyouJisuFlg() == 1;
+                || absentFlag_.getJugyouJisuFlg() == LessonCount.JUGYOU_JISU_FLG_HOUTEI;
     }
 
     /**

@@ -55,7 +55,7 @@ public final class DaoKintaiRemark extends AbstractDaoLoader {
      */
     protected void preLoad() {
         // 備考を生成しておく.
-        KintaiRemark.create(_cm.getCategory(), "", "ZZZZZ");
+        KintaiRemark.create(_cm.getCategory(), "", KintaiRemark.EMPTY_CODE);
     }
 
     /**
