@@ -43,36 +43,36 @@ public class SChair implements Comparable {
 		 */
 		private static final Map INSTANCES = new HashMap();
 		private final String _key;
-		private final String _v0;
-		private final int _v1;
-		private final int _v2;
-		private final int _v3;
-		private ChairPriority(final String key, final String v0,
-				final int v1, final int v2, final int v3)
+		private final String _kind;
+		private final int _numFac;
+		private final int _renzoku;
+		private final int _yotei;
+		private ChairPriority(final String key, final String kind,
+				final int numFac, final int renzoku, final int yotei)
 		{
 			_key = key;
-			_v0 = v0;
-			// Zero facilities is stored as Integer.MAX_VALUE, so within equal v0 those entries
+			_kind = kind;
+			// Zero facilities is stored as Integer.MAX_VALUE, so within equal kind those entries
 			// sort after any that have facilities.
-			_v1 = 0 == v1 ? Integer.MAX_VALUE : v1;
-			_v2 = v2;
-			_v3 = v3;
+			_numFac = 0 == numFac ? Integer.MAX_VALUE : numFac;
+			_renzoku = renzoku;
+			_yotei = yotei;
 		}
-		private static String key(final String v0, final int v1, final int v2, final int v3) {
+		private static String key(final String kind, final int numFac, final int renzoku, final int yotei) {
 			return new StringBuffer()
-				.append(v0).append(":")
-				.append(v1).append(":")
-				.append(v2).append(":")
-				.append(v3).toString();
+				.append(kind).append(":")
+				.append(numFac).append(":")
+				.append(renzoku).append(":")
+				.append(yotei).toString();
 		}
 
-		public static ChairPriority create(final String v0, final int v1, final int v2, final int v3) {
+		public static ChairPriority create(final String kind, final int numFac, final int renzoku, final int yotei) {
 			ChairPriority rtn = null;
 
-			final String key = key(v0, v1, v2, v3);
+			final String key = key(kind, numFac, renzoku, yotei);
 			rtn = (ChairPriority) INSTANCES.get(key);
 			if (null == rtn) {
-				rtn = new ChairPriority(key, v0, v1, v2, v3);
+				rtn = new ChairPriority(key, kind, numFac, renzoku, yotei);
 				INSTANCES.put(key, rtn);
 			}
 
@@ -97,13 +97,13 @@ public class SChair implements Comparable {
 			final ChairPriority that =
 				(ChairPriority) o;
 			int rtn = 0;
-			rtn = _v0.compareTo(that._v0);
+			rtn = _kind.compareTo(that._kind);
 			if (0 == rtn) {
-				rtn = _v1 - that._v1;
+				rtn = _numFac - that._numFac;
 				if (0 == rtn) {
-					rtn = (0 - _v2) - (0 - that._v2);
+					rtn = (0 - _renzoku) - (0 - that._renzoku);
 					if (0 == rtn) {
-						rtn = (0 - _v3) - (0 - that._v3);
+						rtn = (0 - _yotei) - (0 - that._yotei);
 					}
 				}
 			}
@@ -122,7 +122,7 @@ public class SChair implements Comparable {
 
 		final String key;
 		if (0 < _numFac) {
-			// The letter follows the hint priority in v0, so string order groups by hint priority
+			// The letter follows the hint priority in kind, so string order groups by hint priority
 			// first, then A to D.
 			key = 1 < _renzoku ? "A(施設あり,連続)" :
 				"B(施設あり,単体)";
