@@ -240,7 +240,7 @@ public class DaoUpdateCheckResult implements QuietlyClosable {
             final Iterator it = cr.getChildlen().iterator();
             while (it.hasNext()) {
                 final CheckResult child = (CheckResult) it.next();
-                rows += insert0(child, (short) (((int) level) + 1));
+                rows += insert0(child, (short) (level + 1));
             }
             // The next sibling starts its children again at 1. Slot 5 exists so this works at
             // level 4. Example: children A, B; A has A1, A2 gives (1), (1,1), (1,2), (2); B's
