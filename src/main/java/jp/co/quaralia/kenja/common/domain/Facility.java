@@ -139,8 +139,7 @@ public final class Facility extends MyEnum implements DomainItem {
 			throw new IllegalArgumentException("引数が不正(abbr)");
 		}
 
-		final Facility neo = new Facility(category, code, abbr, chairCapacity);
-		return neo;
+		return new Facility(category, code, abbr, chairCapacity);
 	}
 
 	/**
